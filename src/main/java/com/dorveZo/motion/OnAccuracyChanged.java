@@ -1,0 +1,8 @@
+package com.dorvezo.motion;
+
+/**
+ * Declares no methods.
+ */
+public interface OnAccuracyChanged
+{
+}
