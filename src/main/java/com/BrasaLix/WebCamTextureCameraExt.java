@@ -403,7 +403,7 @@ public class WebCamTextureCameraExt {
 		String[] availVals = { ""+params.isVideoStabilizationSupported() };
 	    CreatePropertyAsJSONObject(objret, "VideoStabilization", ""+params.getVideoStabilization(), availVals );
 	    CreatePropertyAsJSONObject(objret, "ColorEffect", ""+params.getColorEffect(), params.getSupportedColorEffects() );
-	    CreatePropertyAsJSONObject(objret, "ColorEffect", ""+params.getFocusMode(), params.getSupportedFocusModes() );
+	    CreatePropertyAsJSONObject(objret, "FocusModes", ""+params.getFocusMode(), params.getSupportedFocusModes() );
 	    CreatePropertyAsJSONObject(objret, "SupportedFlashModes", ""+params.getFlashMode(), params.getSupportedFlashModes() );
 	    CreatePropertyAsJSONObject(objret, "Antibanding", ""+params.getAntibanding(), params.getSupportedAntibanding() );
 		String[] AutoExposureLock_availVals = { ""+params.isAutoExposureLockSupported() };
@@ -580,7 +580,7 @@ public class WebCamTextureCameraExt {
 		    if (!params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 		    	if (verbose) Log.d("Unity", "BrasaLix: autofocus not available");
 		    } else {
-		    	if (UnityCaptureResolveObjects().camera.getParameters().getFocusMode() == Camera.Parameters.FOCUS_MODE_AUTO) {
+		    	if (!Camera.Parameters.FOCUS_MODE_AUTO.equals(UnityCaptureResolveObjects().camera.getParameters().getFocusMode())) {
 					if (verbose) Log.d("Unity", "BrasaLix: FOCUS_MODE_AUTO not set.");
 		    	} else {
 					UnityCaptureResolveObjects().playerActivity.runOnUiThread(new Thread(new Runnable() {
@@ -611,7 +611,7 @@ public class WebCamTextureCameraExt {
 	    if (!params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 	    	Log.d("Unity", "BrasaLix: autofocus not available");
 	    } else {
-	    	if (UnityCaptureResolveObjects().camera.getParameters().getFocusMode() == Camera.Parameters.FOCUS_MODE_AUTO) {
+	    	if (!Camera.Parameters.FOCUS_MODE_AUTO.equals(UnityCaptureResolveObjects().camera.getParameters().getFocusMode())) {
 				if (verbose) Log.d("Unity", "BrasaLix: FOCUS_MODE_AUTO not set.");
 	    	} else {
 				UnityCaptureResolveObjects().playerActivity.runOnUiThread(new Thread(new Runnable() {
@@ -762,8 +762,8 @@ public class WebCamTextureCameraExt {
 		float aspectRatio;
 		int[] resultList=null;
 		
-		// Height over width, so a 1280x720 request gives 720/1280 = 0.5625.
-		aspectRatio=(float)preferedHeight/(float)preferedWidth;
+		// Width over height, as every ratio it is compared with, so a 1280x720 request gives 1.78.
+		aspectRatio=(float)preferedWidth/(float)preferedHeight;
 		// loop through all reported available
 		// resolutions and see if the passed
 		// in resolution is found
@@ -778,7 +778,7 @@ public class WebCamTextureCameraExt {
 		}
 		
 		// if we get here, we have no exact match so,
-		List<Integer> resolutionsList = FilterSmallerThan(preferedHeight, allResolutions);
+		List<Integer> resolutionsList = FilterSmallerThan(preferedWidth, allResolutions);
 		if(!CheckForAspectRatioInResolutions(aspectRatio, resolutionsList)){
 			float nearestAspectRatio = GetNearestAspectRatioInResolutions(aspectRatio,resolutionsList);
 			resolutionsList = GetResolutionsForAspectRatio(nearestAspectRatio,resolutionsList);
@@ -1312,12 +1312,20 @@ public class WebCamTextureCameraExt {
 	    Camera.Parameters params = ret.camera.getParameters();
         List < Size > sizeList = params.getSupportedPreviewSizes();
         Size size = sizeList.get(0);
+        // keep the largest size that fits the screen, else the first one listed
+        boolean fits = false;
         for(int i = 0; i < sizeList.size(); i++) {
             Size test = sizeList.get(i);
 			if (verbose) Log.d("Unity", "BrasaLix: Supported Size : "+test.width+", "+test.height );
             if( test.width * test.height <= scr_width * scr_height ) {
+                if( !fits || test.width * test.height > size.width * size.height ) {
+                    size = test;
+                    fits = true;
+                }
             }
         }
+        params.setPreviewSize(size.width, size.height);
+        ret.camera.setParameters(params);
 	}
 
 	/**
