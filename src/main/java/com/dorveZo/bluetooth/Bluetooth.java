@@ -97,9 +97,8 @@ public class Bluetooth
 	public boolean IsBluetoothAdvertiseOnAndSupported() 
 	{
 		// The adapter can be null, and IsBluetoothOn checks for null. Its result must therefore be
-		// tested before any bluetoothAdapter call below. The version test is strictly greater than
-		// Lollipop.
-		if(!(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && IsBluetoothOn())) // <--- ⚠️ important not to invert this - ensure wont get called when unapplicable
+		// tested before any bluetoothAdapter call below. Advertising starts at Lollipop.
+		if(!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IsBluetoothOn())) // <--- ⚠️ important not to invert this - ensure wont get called when unapplicable
 		{
 			Log.i("Unity dorveZo", "Advert not possible");
 			return false;
