@@ -176,6 +176,13 @@ public class Motion implements SensorEventListener
 				oldW = currentRotationVector[3];
 			}
 			
+			// Only a 4th value that moved more than updateQuaternionThreshold from the last
+			// reported one is reported and stored; the first event sets that baseline.
+			if (Math.abs (oldW - currentRotationVector[3]) <= updateQuaternionThreshold)
+			{
+				return;
+			}
+			
 			// callback with current finded rotation vector!
 			Iterator<OnSensorChanged> it = sensorChangedListeners.iterator();
 			OnSensorChanged listener;
@@ -193,7 +200,6 @@ public class Motion implements SensorEventListener
 			currentVal2 = currentRotationVector[1];
 			currentVal3 = currentRotationVector[2];
 			currentVal4 = currentRotationVector[3];
-			// Every rotation-vector event is reported; no threshold applies in this mode.
 			isFullMotion = true;
 			
 			// store current values in old coordinates
