@@ -230,11 +230,11 @@ public class NativeDialogs {
     }
 
     public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHit) {
-        // A hint of 4 is passed through only below API 19. Every other case requests
-        // AUDIOFOCUS_GAIN_TRANSIENT.
+        // A hint of 4 (AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) exists only from API 19, so below 19 it
+        // falls back to AUDIOFOCUS_GAIN_TRANSIENT. Every other case passes the caller's hint.
         if (Build.VERSION.SDK_INT < 19 && durationHit == 4)
-            return mAudioManager.requestAudioFocus(l, streamType, durationHit);
-        else
             return mAudioManager.requestAudioFocus(l, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        else
+            return mAudioManager.requestAudioFocus(l, streamType, durationHit);
     }
 }

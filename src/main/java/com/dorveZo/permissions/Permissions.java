@@ -80,41 +80,8 @@ public class Permissions {
 				 // permission is not yet given. prompt request
 				final FragmentManager fragmentManager = currentActivity.getFragmentManager();
 		        // This is our intermediate "transparent" Fragment
-				Fragment request = new Fragment() {
-
-			        // onStart runs once the commit below attaches the fragment, so the system
-			        // dialog opens only then.
-			        @Override
-			        public void onStart() {
-			            super.onStart();
-			            final String[] permissionsToRequest = { permissionFromEnumInt };
-
-			            // And finally ask for the permission
-			            requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
-			        }
-
-			        @Override
-			        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-			        	// An empty grantResults, as when the request is interrupted, counts as
-			        	// denied.
-			        	if (requestCode == PERMISSIONS_REQUEST_CODE) {
-			                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			                	// callback with "true" string for unity
-			                	UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "true");
-			                } else {
-			                    // callback with "false" string for unity
-			                	UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "false");
-			                }
-
-			                // Now that we are done with our request we can get rid of the Fragment
-			                final FragmentTransaction fragmentRemover = fragmentManager.beginTransaction();
-			                // Removes this headless fragment after its one reply.
-			                fragmentRemover.remove(this);
-			                fragmentRemover.commit();
-			            }
-			        }
-			    
-			    };
+				Fragment request = new FragmentExtended(fragmentManager, PERMISSIONS_REQUEST_CODE, permissionFromEnumInt,
+						UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME);
 
 			    // commit the Fragment immediately without addToBackstack
 			    final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
