@@ -413,9 +413,9 @@ public class WebCamTextureCameraExt {
 
         List<String> supported_preview_sizes = new ArrayList<String>();
         for (Size sz : params.getSupportedPreviewSizes())
-        	supported_preview_sizes.add( sz.toString());
+        	supported_preview_sizes.add( sz.width + "x" + sz.height);
 	    // The list is converted with toArray, so the array overload is chosen here.
-	    CreatePropertyAsJSONObject(objret, "PreviewSizes", params.getPreviewSize().toString(), supported_preview_sizes.toArray(new String[0]) );
+	    CreatePropertyAsJSONObject(objret, "PreviewSizes", params.getPreviewSize().width + "x" + params.getPreviewSize().height, supported_preview_sizes.toArray(new String[0]) );
 
 	    CreatePropertyAsJSONObject(objret, "Antibanding", params.getAntibanding(), params.getSupportedAntibanding() );
 
@@ -1125,14 +1125,14 @@ public class WebCamTextureCameraExt {
 		Camera.Parameters params = ret.camera.getParameters();
 	    String flat = params.flatten();
 	    String iso_keyword = null;
-	    if (flat.contains("iso-values")) {
+	    if (flat.contains("nv-picture-iso-values")) {
+	        iso_keyword = "nv-picture-iso";
+	    } else if (flat.contains("iso-values")) {
 	        iso_keyword = "iso";
 	    } else if (flat.contains("iso-mode-values")) {
 	        iso_keyword = "iso";
 	    } else if (flat.contains("iso-speed-values")) {
 	        iso_keyword = "iso-speed";
-	    } else if (flat.contains("nv-picture-iso-values")) {
-	        iso_keyword = "nv-picture-iso";
 	    }
 	    if (iso_keyword != null) {
 	    	String strSupportedIsoValues = UnityCamera_GetSupportedISOValues();
@@ -1164,14 +1164,14 @@ public class WebCamTextureCameraExt {
 		Camera.Parameters params = ret.camera.getParameters();
 	    String flat = params.flatten();
 	    String iso_keyword = null;
-	    if (flat.contains("iso-values")) {
+	    if (flat.contains("nv-picture-iso-values")) {
+	        iso_keyword = "nv-picture-iso";
+	    } else if (flat.contains("iso-values")) {
 	        iso_keyword = "iso";
 	    } else if (flat.contains("iso-mode-values")) {
 	        iso_keyword = "iso";
 	    } else if (flat.contains("iso-speed-values")) {
 	        iso_keyword = "iso-speed";
-	    } else if (flat.contains("nv-picture-iso-values")) {
-	        iso_keyword = "nv-picture-iso";
 	    }
 	    String ret_iso = iso_keyword == null ? "" : params.get(iso_keyword);
 	    return ret_iso;
@@ -1187,7 +1187,10 @@ public class WebCamTextureCameraExt {
 	    String flat = params.flatten();
 	    String iso_keyword = null;
 	    String values_keyword = null;
-	    if (flat.contains("iso-values")) {
+	    if (flat.contains("nv-picture-iso-values")) {
+	    	values_keyword = "nv-picture-iso-values";
+	        iso_keyword = "nv-picture-iso";
+	    } else if (flat.contains("iso-values")) {
 	    	values_keyword = "iso-values";
 	        iso_keyword = "iso";
 	    } else if (flat.contains("iso-mode-values")) {
@@ -1196,9 +1199,6 @@ public class WebCamTextureCameraExt {
 	    } else if (flat.contains("iso-speed-values")) {
 	    	values_keyword = "iso-speed-values";
 	        iso_keyword = "iso-speed";
-	    } else if (flat.contains("nv-picture-iso-values")) {
-	    	values_keyword = "nv-picture-iso-values";
-	        iso_keyword = "nv-picture-iso";
 	    }
 	    String ret_iso = "";
 	    if( values_keyword != null && iso_keyword != null ) {

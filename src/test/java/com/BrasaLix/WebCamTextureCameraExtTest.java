@@ -147,6 +147,9 @@ public class WebCamTextureCameraExtTest {
 
     @Test
     public void propertiesKeepColorEffectAndFocusModeApart() throws Exception {
+        Camera.Parameters p = camera.getParameters();
+        p.setPreviewSize(1280, 720);
+        camera.setParameters(p);
         JSONObject props = new JSONObject(WebCamTextureCameraExt.UnityCamera_GetProperties());
         assertEquals("none", props.getJSONObject("ColorEffect").getString("value"));
         assertEquals("[\"none\",\"mono\"]", props.getJSONObject("ColorEffect").getJSONArray("avail").toString());
@@ -154,6 +157,9 @@ public class WebCamTextureCameraExtTest {
         assertEquals(3, props.getJSONObject("FocusModes").getJSONArray("avail").length());
         assertEquals("off", props.getJSONObject("SupportedFlashModes").getString("value"));
         assertEquals("[\"true\"]", props.getJSONObject("AutoExposureLock").getJSONArray("avail").toString());
+        assertEquals("1280x720", props.getJSONObject("PreviewSizes").getString("value"));
+        assertEquals("[\"1920x1080\",\"1280x720\",\"640x480\",\"320x240\"]",
+                props.getJSONObject("PreviewSizes").getJSONArray("avail").toString());
     }
 
     @Test
@@ -203,6 +209,15 @@ public class WebCamTextureCameraExtTest {
         assertEquals("200", WebCamTextureCameraExt.UnityCamera_GetISO());
 
         p.remove("iso-speed-values");
+        p.set("nv-picture-iso-values", "auto,100,200,400");
+        p.set("nv-picture-iso", "auto");
+        camera.setParameters(p);
+        assertEquals("auto,100,200,400", WebCamTextureCameraExt.UnityCamera_GetSupportedISOValues());
+        assertEquals("auto", WebCamTextureCameraExt.UnityCamera_GetISO());
+        WebCamTextureCameraExt.UnityCamera_SetISO("200");
+        assertEquals("200", camera.getParameters().get("nv-picture-iso"));
+
+        p.remove("nv-picture-iso-values");
         camera.setParameters(p);
         assertEquals("", WebCamTextureCameraExt.UnityCamera_GetSupportedISOValues());
         assertEquals("", WebCamTextureCameraExt.UnityCamera_GetISO());
