@@ -69,6 +69,7 @@ public class Documents {
 							});
 				}catch (Exception e){
 					Log.d(TAG,"Documents: Exception : "+e.toString());
+					fos.close();
 					return false;
 				}
 			}

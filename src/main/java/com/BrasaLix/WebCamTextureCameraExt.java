@@ -694,6 +694,10 @@ public class WebCamTextureCameraExt {
         // get and set the nearest supported resolution
         int[] sizes = GetSupportedCaptureSizes(); // the dimensions of all available resolutions, i.e.: {320,240,1024,768}
         int[] nearest = GetNearestResolution(captureW, captureH, sizes); // the resolution image will be taken in.
+        if (nearest == null) {
+            // no supported size fits the request, so the camera's current picture size is kept
+            nearest = new int[] { params.getPictureSize().width, params.getPictureSize().height };
+        }
         params.setPictureSize(nearest[0], nearest[1]);
         // update the stored width/height for quick calls to get
         // latest dimensions of image
@@ -891,13 +895,12 @@ public class WebCamTextureCameraExt {
 
 	
 	/**
-	 * Hands the last JPEG over exactly once, so a second call returns null. With verbose set,
-	 * tmp.length is read before returning.
+	 * Hands the last JPEG over exactly once, so a second call returns null.
 	 */
 	public static byte[] UnityCamera_PopCapturedPicture() {
 		byte[] tmp = _capturedPicture;
 		_capturedPicture=null;
-		if( verbose ) Log.d("Unity", "BrasaLix: UnityCamera_PopCapturedPicture, returning : " + tmp.length + " bytes");
+		if( verbose ) Log.d("Unity", "BrasaLix: UnityCamera_PopCapturedPicture, returning : " + (tmp == null ? 0 : tmp.length) + " bytes");
 		return tmp;
 	}
 
@@ -990,7 +993,7 @@ public class WebCamTextureCameraExt {
 			// if AUTO isn't available. then try with picture mode
 			if( autofocusEnabled == false ) {
 				if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 					if( verbose) Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on" );
 			        autofocusEnabled = true;
 			    } else {
@@ -1011,7 +1014,7 @@ public class WebCamTextureCameraExt {
 			if( verbose) Log.d("Unity", "BrasaLix: Prefer autofocus : FOCUS_MODE_CONTINUOUS_PICTURE");
 			if( autofocusEnabled == false ) {
 				if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 					if( verbose) Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on" );
 			        autofocusEnabled = true;
 			    } else {
@@ -1053,8 +1056,7 @@ public class WebCamTextureCameraExt {
 			// try with Continuous picture
 			if (autofocusEnabled == false) {
 				if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-					// videomode is useable with continuous picture
-			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 					if( verbose) Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on" );
 			        autofocusEnabled = true;
 			    } else {

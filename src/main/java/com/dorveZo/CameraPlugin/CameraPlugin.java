@@ -32,10 +32,12 @@ public class CameraPlugin {
     }
     public static void OpenCamera() {
             try {
-                    // Failure is only logged and mcamera is left unchanged, null if never opened.
+                    // A failure is logged and thrown on to the caller; mcamera is left unchanged,
+                    // null if never opened.
                     mcamera = Camera.open(cameraID);
             } catch (RuntimeException e) {
                     Log.i(TAG, "Camera failed to open: " + e.getLocalizedMessage());
+                    throw e;
             }
 
     }

@@ -2,7 +2,9 @@ package com.dorveZo.CameraPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.hardware.Camera;
 
@@ -11,6 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,36 @@ public class CameraPluginTest {
         CameraPlugin.CloseCamera();
         assertTrue(org.robolectric.Shadows.shadowOf(camera).isReleased());
         assertEquals(null, ReflectionHelpers.getStaticField(CameraPlugin.class, "mcamera"));
+    }
+
+    /** The camera service, with the camera held by another app while busy is set. */
+    @Implements(Camera.class)
+    public static class CameraService extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraService.class)
+    public void aCameraThatFailsToOpenTellsTheCaller() {
+        CameraPlugin.CloseCamera();
+        CameraService.busy = true;
+        try {
+            CameraPlugin.OpenCamera();
+            fail("the caller must be told");
+        } catch (RuntimeException expected) {
+            assertEquals("Fail to connect to camera service", expected.getMessage());
+        } finally {
+            CameraService.busy = false;
+        }
+        assertNull(ReflectionHelpers.getStaticField(CameraPlugin.class, "mcamera"));
     }
 
     @Test
