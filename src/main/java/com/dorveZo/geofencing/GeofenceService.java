@@ -91,12 +91,17 @@ public class GeofenceService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onDestroy()
     {
-        // The client is only disconnected after a client has called setNeedToStop(true).
+        // The service stops itself only after a client has called setNeedToStop(true); its
+        // location updates and the client are released whenever the service is destroyed.
         if (needToStop)
         {
             stopSelf();
-            mGoogleApiClient.disconnect();
         }
+        if (mGoogleApiClient.isConnected())
+        {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -490,8 +495,14 @@ public class GeofenceService extends Service implements GoogleApiClient.Connecti
             // contents.
             FileOutputStream fout = this.openFileOutput(fileName, MODE_PRIVATE);
             OutputStreamWriter outputWriter = new OutputStreamWriter(fout);
-            outputWriter.write(data);
-            outputWriter.close();
+            try
+            {
+                outputWriter.write(data);
+            }
+            finally
+            {
+                outputWriter.close();
+            }
             ret = true;
         }
         catch (Exception e)

@@ -361,6 +361,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         currentCal.set(yr, mt - 1, dy);
         // And grab the week number of the creation date
         weekNumberCreated = currentCal.get(Calendar.WEEK_OF_YEAR);
+        long timeCreated = currentCal.getTimeInMillis();
 
         // Now get today's date
         Calendar todayCal = Calendar.getInstance();
@@ -373,8 +374,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         currentCal.set(yr, mt, dy);
         int currentWeekNumber = currentCal.get(Calendar.WEEK_OF_YEAR);
 
-        // And now check if it was created this week, then returns a monster name otherwise another one
-        if (weekNumberCreated != currentWeekNumber)
+        // And now check if it was created this week, then returns a monster name otherwise another one;
+        // the same week number a year or more apart is another week
+        if (weekNumberCreated != currentWeekNumber || Math.abs(currentCal.getTimeInMillis() - timeCreated) >= 7L * 24 * 60 * 60 * 1000)
             return week2;
 
         return week1;

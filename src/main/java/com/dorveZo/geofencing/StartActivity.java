@@ -90,6 +90,8 @@ public class StartActivity
                     gameActivity.unbindService(mConnection);
                     gameActivity.stopService(tmpIntent);
                     isBinded = false;
+                    // unbinding calls no onServiceDisconnected, so the stopped service is let go here
+                    mBoundService = null;
                 }
             }
         }
@@ -416,8 +418,9 @@ public class StartActivity
 
     public static boolean isMockSettingsON(Context context)
     {
-        // returns true if mock location enabled, false if not enabled.
-        if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
+        // returns true if mock location enabled, false if not enabled or not set.
+        String allowMockLocation = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+        if (allowMockLocation == null || allowMockLocation.equals("0"))
             return false;
         else
             return true;

@@ -162,6 +162,13 @@ public class GeofencingTest {
         assertEquals("false", service.ReadFromFile(service.isActiveFileName));
         at(40.0, 3.7);
         assertEquals("48.1", StartActivity.getLastLocationLatitude());
+
+        // Destroyed without a stop request, the service lets go of the client and its updates.
+        StartActivity.enableService();
+        controller.destroy();
+        assertFalse(service.mGoogleApiClient.isConnected());
+        at(30.0, 3.0);
+        assertEquals("40.0", StartActivity.getLastLocationLatitude());
     }
 
     @Test
@@ -233,6 +240,7 @@ public class GeofencingTest {
 
     @Test
     public void mockLocationChecks() {
+        assertFalse(StartActivity.isMockSettingsON(app));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         assertFalse(StartActivity.isMockSettingsON(app));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
