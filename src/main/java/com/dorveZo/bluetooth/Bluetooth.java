@@ -384,11 +384,13 @@ public class Bluetooth
 		
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 
 		{           
-			// Closing releases the client handle. Scanning restarts only while StartScanning is in
-			// effect, because stopScanning leaves unityInitiatedScan set.
+			// Closing releases the client handle, and a transfer left half done is dropped.
+			// Scanning restarts only while StartScanning is in effect, because stopScanning leaves
+			// unityInitiatedScan set.
 			if(newState == BluetoothProfile.STATE_DISCONNECTED)
 			{
 				gatt.close();
+				cleanup(gatt);
 				Log.i("Unity dorveZo", "Disconnected from: " + gatt.toString());
 				if(unityInitiatedScan)
 				{
@@ -559,6 +561,7 @@ public class Bluetooth
 			{
 				bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
 				advertiseCallback = null;
+				isAdvertising = false;
 			}
 
 			if(gattServer != null)
@@ -719,6 +722,8 @@ public class Bluetooth
 			Log.e( "Unity dorveZo", "Advertising onStartFailure: " + errorCode );
 			super.onStartFailure(errorCode);
 			isAdvertising = false;
+			// lets a later StartAdvertising open the server and try again
+			stopAdvertise();
 		}
 	};
 

@@ -245,6 +245,10 @@ public class Motion implements SensorEventListener
 				// Fills azimuth, pitch and roll in radians.
 				SensorManager.getOrientation (R, orientation);
 				// orientation contains: azimuth, pitch and roll
+				// Azimuth wraps at +-pi, so it is taken on the side nearest the last one: the
+				// difference and the step below then go the short way round.
+				if (orientation[0] - oldX > Math.PI) orientation[0] -= 2 * (float) Math.PI;
+				if (oldX - orientation[0] > Math.PI) orientation[0] += 2 * (float) Math.PI;
 				
 				if (Math.abs (oldX - orientation[0]) > updateVectorThreshold ||
 					Math.abs (oldY - orientation[1]) > updateVectorThreshold ||
@@ -255,6 +259,9 @@ public class Motion implements SensorEventListener
 					// reading: old 0.0 and new 1.0 give 0.1, and the next check compares against
 					// 0.1.
 					orientation[0] = lerp (oldX, orientation[0], 0.1f); // make sensitivity SLOW for East-West axis turns
+					// back into -pi to pi
+					if (orientation[0] > Math.PI) orientation[0] -= 2 * (float) Math.PI;
+					if (orientation[0] < -Math.PI) orientation[0] += 2 * (float) Math.PI;
 					orientation[1] = lerp (oldY, orientation[1], 0.1f);
 					orientation[2] = lerp (oldZ, orientation[2], 0.1f);
 					

@@ -274,5 +274,13 @@ public class BluetoothTest {
         List<?> names = ReflectionHelpers.getField(bluetooth, "names");
         assertEquals(0, info.size());
         assertEquals(0, names.size());
+
+        // A peer that goes away between its IP and its name leaves neither.
+        gatt = shadowOf(peer).getBluetoothGatts().get(3);
+        shadowOf(gatt).addDiscoverableService(remote);
+        shadowOf(gatt).notifyConnection(peer.getAddress());
+        carry(gatt, remote, server, me, IP);
+        shadowOf(gatt).notifyDisconnection(peer.getAddress());
+        assertEquals(0, info.size());
     }
 }

@@ -104,6 +104,28 @@ public class MotionTest {
     }
 
     @Test
+    public void partialMotionTurnsTheShortWayRoundThroughSouth() {
+        Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
+        Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Motion motion = new Motion(activity, 0.1f, 0.05f);
+        float[] flat = {0f, 0f, 9.8f};
+        float[] south = {0.5f, -20f, -40f};
+        float[] r = new float[9];
+        float[] orientation = new float[3];
+        SensorManager.getRotationMatrix(r, null, flat, south);
+        SensorManager.getOrientation(r, orientation);
+        // The last reported azimuth lies 0.2 rad away, on the other side of +-pi.
+        float sign = Math.signum(orientation[0]);
+        motion.oldX = orientation[0] - sign * (2 * (float) Math.PI - 0.2f);
+        float expected = motion.oldX - sign * 0.02f;
+        send(gravity, flat);
+        send(magnetic, south);
+        assertEquals(1, reports.size());
+        assertEquals(expected, reports.get(0)[0], 1e-4f);
+        assertEquals(expected, Motion.getVal1(), 1e-4f);
+    }
+
+    @Test
     public void sensorChecksPauseResumeAndListeners() {
         Sensor gravity = addSensor(Sensor.TYPE_GRAVITY);
         Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
