@@ -72,9 +72,9 @@ public class NativeDialogs {
                         if (AlertDialog_Builder_constructor == null)
                             AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(Context.class, int.class);
 
-                        // Style 5, and style 4 below API 14, are shifted down by two before use.
-                        // For example, 5 becomes 3, and 4 becomes 2.
-                        if ( (Build.VERSION.SDK_INT < 14 && dialogStyle == 4) || dialogStyle == 5) {
+                        // Styles 4 and 5 exist only from API 14, so below it they are shifted down by
+                        // two before use. For example, 5 becomes 3, and 4 becomes 2.
+                        if (Build.VERSION.SDK_INT < 14 && (dialogStyle == 4 || dialogStyle == 5)) {
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity,  dialogStyle - 2);
                         } else
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity, dialogStyle);
@@ -165,7 +165,7 @@ public class NativeDialogs {
                         if (AlertDialog_Builder_constructor == null)
                             AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(Context.class, int.class);
 
-                        if ( (Build.VERSION.SDK_INT < 14 && dialogStyle == 4) || dialogStyle == 5) {
+                        if (Build.VERSION.SDK_INT < 14 && (dialogStyle == 4 || dialogStyle == 5)) {
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity,  dialogStyle - 2);
                         } else
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity, dialogStyle);

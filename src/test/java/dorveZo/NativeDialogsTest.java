@@ -98,7 +98,7 @@ public class NativeDialogsTest {
 
     @Test
     public void dialogStyleGoesToTheBuilder() {
-        assertEquals(themeOfMessageBox(3), themeOfMessageBox(5));
+        assertNotEquals(themeOfMessageBox(3), themeOfMessageBox(5));
         assertNotEquals(themeOfMessageBox(3), themeOfMessageBox(4));
         assertNotEquals(themeOfMessageBox(2), themeOfMessageBox(3));
     }

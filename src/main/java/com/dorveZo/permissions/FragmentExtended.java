@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -17,6 +18,14 @@ public final class FragmentExtended extends Fragment {
     private String permissionFromEnumInt;
     private FragmentManager fragmentManager;
 
+    /**
+     * The system re-creates the fragment through this constructor when it re-creates the activity;
+     * onCreate then takes the request back from the arguments.
+     */
+    public FragmentExtended()
+    {
+    }
+
     public FragmentExtended(FragmentManager fManager, int permissionRequestCode, String permissionAsString,
                             String callbackGameObjectName, String callbackMethodName)
     {
@@ -25,6 +34,22 @@ public final class FragmentExtended extends Fragment {
         UNITY_CALLBACK_GAMEOBJECT_NAME = callbackGameObjectName;
         UNITY_CALLBACK_METHOD_NAME = callbackMethodName;
         permissionFromEnumInt = permissionAsString;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", permissionRequestCode);
+        arguments.putStringArray("request", new String[] {permissionAsString, callbackGameObjectName, callbackMethodName});
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        String[] request = getArguments().getStringArray("request");
+        fragmentManager = getFragmentManager();
+        PERMISSIONS_REQUEST_CODE = getArguments().getInt("requestCode");
+        permissionFromEnumInt = request[0];
+        UNITY_CALLBACK_GAMEOBJECT_NAME = request[1];
+        UNITY_CALLBACK_METHOD_NAME = request[2];
     }
 
     @TargetApi(Build.VERSION_CODES.M)

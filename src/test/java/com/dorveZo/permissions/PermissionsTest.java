@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,6 +76,22 @@ public class PermissionsTest {
         askCameraAndAnswer(new int[] {PackageManager.PERMISSION_DENIED});
         Permissions.grantPermission(activity, 7);
         assertEquals(List.of("true", "true", "false", "false"), answers());
+    }
+
+    @Test
+    public void theRequestOutlivesARecreatedActivity() {
+        ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        activity = controller.get();
+        Permissions.grantPermission(activity, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        Fragment fragment = activity.getFragmentManager().getFragments().get(0);
+        fragment.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("true"), answers());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
