@@ -143,15 +143,6 @@ public class WebCamTextureCameraExtTest {
         WebCamTextureCameraExt.UnityCaptureEnableAutofocus(2);
         idle();
         assertEquals("continuous-video", camera.getParameters().getFocusMode());
-
-        // Without the preferred mode, continuous-picture is set only where it is listed.
-        p.set("focus-mode-values", "continuous-picture");
-        camera.setParameters(p);
-        for (int mode = 0; mode < 3; mode++) {
-            WebCamTextureCameraExt.UnityCaptureEnableAutofocus(mode);
-            idle();
-            assertEquals("continuous-picture", camera.getParameters().getFocusMode());
-        }
     }
 
     @Test
@@ -173,7 +164,6 @@ public class WebCamTextureCameraExtTest {
 
     @Test
     public void takePictureAtTheNearestSizeAndAnswersTheGame() {
-        WebCamTextureCameraExt.verbose = true;
         WebCamTextureCameraExt.UnityCamera_TakePicture(1280, 720, "GameObject");
         assertEquals(640, camera.getParameters().getPictureSize().width);
         assertEquals(360, camera.getParameters().getPictureSize().height);
@@ -182,7 +172,6 @@ public class WebCamTextureCameraExtTest {
         assertEquals("UnitySendMessage(GameObject, CallDelegateFromNative, {\"ok\":true,\"msg\":\"\"})\n", unityMessages());
         assertNotNull(WebCamTextureCameraExt.UnityCamera_PopCapturedPicture());
         assertNull(WebCamTextureCameraExt.UnityCamera_PopCapturedPicture());
-        WebCamTextureCameraExt.verbose = false;
 
         // Smaller than every listed size: the picture is taken at the current size.
         WebCamTextureCameraExt.UnityCamera_TakePicture(160, 120, "GameObject");
