@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.Build;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -67,14 +68,14 @@ public class NativeDialogs {
 
                 // The themed Builder constructor exists only from API 11. Older devices get the
                 // default builder.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     try {
                         if (AlertDialog_Builder_constructor == null)
                             AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(Context.class, int.class);
 
                         // Styles 4 and 5 exist only from API 14, so below it they are shifted down by
                         // two before use. For example, 5 becomes 3, and 4 becomes 2.
-                        if (Build.VERSION.SDK_INT < 14 && (dialogStyle == 4 || dialogStyle == 5)) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && (dialogStyle == 4 || dialogStyle == 5)) {
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity,  dialogStyle - 2);
                         } else
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity, dialogStyle);
@@ -90,9 +91,9 @@ public class NativeDialogs {
 
                 final EditText input = new EditText(mActivity);
                 if (usePasswordMod) {
-                    input.setInputType(129);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    input.setInputType(1);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
 
                 input.setText(defaultText);
@@ -160,12 +161,12 @@ public class NativeDialogs {
             public void run() {
                 AlertDialog.Builder alert = null;
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     try {
                         if (AlertDialog_Builder_constructor == null)
                             AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(Context.class, int.class);
 
-                        if (Build.VERSION.SDK_INT < 14 && (dialogStyle == 4 || dialogStyle == 5)) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && (dialogStyle == 4 || dialogStyle == 5)) {
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity,  dialogStyle - 2);
                         } else
                             alert = (AlertDialog.Builder)AlertDialog_Builder_constructor.newInstance(mActivity, dialogStyle);
@@ -229,12 +230,12 @@ public class NativeDialogs {
         return mAudioManager.abandonAudioFocus(l);
     }
 
-    public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHit) {
+    public int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHint) {
         // A hint of 4 (AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) exists only from API 19, so below 19 it
         // falls back to AUDIOFOCUS_GAIN_TRANSIENT. Every other case passes the caller's hint.
-        if (Build.VERSION.SDK_INT < 19 && durationHit == 4)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && durationHint == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
             return mAudioManager.requestAudioFocus(l, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         else
-            return mAudioManager.requestAudioFocus(l, streamType, durationHit);
+            return mAudioManager.requestAudioFocus(l, streamType, durationHint);
     }
 }

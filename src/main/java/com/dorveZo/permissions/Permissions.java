@@ -52,11 +52,11 @@ public class Permissions {
 		return permission;
     }
     
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void grantPermission (final Activity currentActivity, final int permissionEnum) 
    	{
    		// Checking System version
-   		if (Build.VERSION.SDK_INT < 23) {
+   		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
    			// Before API 23 permissions are granted at install, so the callback gets true without
    			// a prompt.
    			Log.i("Unity", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
