@@ -231,7 +231,7 @@ public class Bluetooth
 		byte[] byteArray = string.getBytes();
 		int arrayLen = byteArray.length/messageByteSize;
 
-		if((byteArray.length%20) != 0)
+		if((byteArray.length%messageByteSize) != 0)
 		{
 			arrayLen++;
 		}
@@ -412,11 +412,10 @@ public class Bluetooth
 
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) 
 		{
-			// Only status 257 aborts here. A missing service or characteristic below also ends the
+			// Only GATT_FAILURE aborts here. A missing service or characteristic below also ends the
 			// connection.
-			if(status == 257)
+			if(status == BluetoothGatt.GATT_FAILURE)
 			{ 
-				// GATT_FAILURE = 257
 				cleanup(gatt); 
 			}
 			else
