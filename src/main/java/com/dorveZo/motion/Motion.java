@@ -191,7 +191,7 @@ public class Motion implements SensorEventListener
 			// return the previous sample.
 			while (it.hasNext())
 			{
-				listener = (OnSensorChanged)it.next();
+				listener = it.next();
 				listener.sensorChangedEvent(currentRotationVector[0], currentRotationVector[1], currentRotationVector[2], currentRotationVector[3], true);
 			}
 			
@@ -203,10 +203,10 @@ public class Motion implements SensorEventListener
 			isFullMotion = true;
 			
 			// store current values in old coordinates
-			oldX = (float)currentRotationVector[0];
-			oldY = (float)currentRotationVector[1];
-			oldZ = (float)currentRotationVector[2];
-			oldW = (float)currentRotationVector[3];
+			oldX = currentRotationVector[0];
+			oldY = currentRotationVector[1];
+			oldZ = currentRotationVector[2];
+			oldW = currentRotationVector[3];
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class Motion implements SensorEventListener
 	{
 		if (event.sensor.getType() == Sensor.TYPE_GRAVITY)
 		{
-			float currentMGrafity[] = (float[]) event.values.clone();
+			float currentMGrafity[] = event.values.clone();
 			// With alpha 1 the filter copies the new sample: last + 1*(current - last) = current.
 			// The first call keeps the clone itself.
 			mGravity = lowPass (currentMGrafity, mGravity, 1f);
@@ -225,7 +225,7 @@ public class Motion implements SensorEventListener
 			{
 				compassValueChanged = true;
 			}
-			float currentMGeomagnetic[] = (float[]) event.values.clone();
+			float currentMGeomagnetic[] = event.values.clone();
 			mGeomagnetic = lowPass (currentMGeomagnetic, mGeomagnetic, 1f);
 		}
 		
@@ -271,7 +271,7 @@ public class Motion implements SensorEventListener
 					
 					while (it.hasNext())
 					{
-						listener = (OnSensorChanged)it.next();
+						listener = it.next();
 						listener.sensorChangedEvent(orientation[0], orientation[1], orientation[2], 0, false);
 					}
 					
