@@ -20,11 +20,11 @@ import java.io.IOException;
  * into : Environment.DIRECTORY_PICTURES + the given folder, and then handed to the media scanner.
  */
 public class Documents {
+	private static final String TAG = "Unity";
 	/**
 	 * Decodes outside the try, so malformed base64 throws IllegalArgumentException to the caller
 	 * instead of returning false.
 	 */
-	private static final String TAG = "Unity";
 	public static boolean saveImageToExternal(String imgName, String img, String path) {
 		byte[] bytes;
 			bytes = Base64.decode(img, Base64.DEFAULT);

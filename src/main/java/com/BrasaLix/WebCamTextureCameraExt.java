@@ -421,8 +421,7 @@ public class WebCamTextureCameraExt {
 
 	    CreatePropertyAsJSONObject(objret, "FocusModes", params.getFocusMode(), params.getSupportedFocusModes() );
 
-	    String a = objret.toString();
-	    return a;
+	    return objret.toString();
 	}
 	
 	/**
@@ -631,7 +630,7 @@ public class WebCamTextureCameraExt {
 
     static PlayerCallback cbTakePicture = new PlayerCallback();
 	
-    static Long tsTakePicture = (long) 0;
+    static Long tsTakePicture = 0L;
     /**
      * Holds the last JPEG from jpegCallback until it is popped or cleared.
      */

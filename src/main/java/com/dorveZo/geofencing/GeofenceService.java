@@ -332,7 +332,7 @@ public class GeofenceService extends Service implements GoogleApiClient.Connecti
                 try
                 {
                     double lat = Double.parseDouble(variables[1]);
-                    double log = Double.parseDouble(variables[2]);
+                    double lon = Double.parseDouble(variables[2]);
                     float rad = Float.parseFloat(variables[3]);
                     long exp = Long.parseLong(variables[4]);
                     int dwe = Integer.parseInt(variables[5]);
@@ -341,7 +341,7 @@ public class GeofenceService extends Service implements GoogleApiClient.Connecti
                     // milliseconds.
                     mGeofenceList.add(new Geofence.Builder()
                             .setRequestId(variables[0])
-                            .setCircularRegion(lat, log, rad)
+                            .setCircularRegion(lat, lon, rad)
                             .setExpirationDuration(exp)
                             .setLoiteringDelay(dwe)
                             .setNotificationResponsiveness(res)
@@ -544,8 +544,7 @@ public class GeofenceService extends Service implements GoogleApiClient.Connecti
     {
         // On Android line.separator is "\n", matching the '\n' written above. split drops trailing
         // empty strings, so a final newline adds no empty line.
-        String[] variables = input.split(System.getProperty("line.separator"));
-        return variables;
+        return input.split(System.getProperty("line.separator"));
     }
 
     public String[] SplitToVariables(String input)
